@@ -183,7 +183,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         // The search runs from the top index down, so right after the reset in startLevel the
         // player takes slot 19. It returns null when every sprite is null or active.
         for (int i = sprites.length - 1; i >= 0; i--) {
-            if (sprites[i] != null && !sprites[i].active) {
+            if (sprites[i] != null && !sprites[i].alive) {
                 return sprites[i];
             }
         }
@@ -231,15 +231,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
             if (sprites[i] == null) {
                 sprites[i] = new Actor(this);
             }
-            sprites[i].active = false;
+            sprites[i].alive = false;
         }
 
         player = findFreeSprite();
         if (player != null) {
-            player.setType((byte) 0);
+            player.setKind((byte) 0);
             player.facingLeft = false;
             // FRAME_TABLE is indexed by level - 1, so level must be at least 1.
-            player.setTilePosition(TutorialScript.FRAME_TABLE[level - 1][0], TutorialScript.FRAME_TABLE[level - 1][1]);
+            player.setTile(TutorialScript.FRAME_TABLE[level - 1][0], TutorialScript.FRAME_TABLE[level - 1][1]);
             if (hud == null) {
                 hud = new TutorialScript(this);
             }
@@ -517,7 +517,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < this.sprites.length; i++) {
             Actor sprite = this.sprites[i];
-            if (sprite != null && sprite.active) {
+            if (sprite != null && sprite.alive) {
                 sprite.paint(g);
             }
         }
@@ -612,8 +612,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     this.effects[i][3] = 0;
                     Actor newSprite = findFreeSprite();
                     if (newSprite != null) {
-                        newSprite.setType((byte) 23);
-                        newSprite.setTilePosition(this.effects[i][0], this.effects[i][1]);
+                        newSprite.setKind((byte) 23);
+                        newSprite.setTile(this.effects[i][0], this.effects[i][1]);
                         newSprite.setState(5);
                         newSprite.timer = 12;
                         newSprite.behavior = Actor.BEHAVIOR_SPAWNED;
@@ -748,7 +748,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (!cameraLocked) {
-            updateCamera(player.x, player.y, player.facingLeft);
+            updateCamera(player.pixelX, player.pixelY, player.facingLeft);
         }
         updateEffects();
         hud.update();
@@ -757,7 +757,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         // fresh start.
         for (int i = sprites.length - 1; i >= 0; i--) {
             Actor sprite = sprites[i];
-            if (sprite != null && sprite.active) {
+            if (sprite != null && sprite.alive) {
                 sprite.update();
             }
         }

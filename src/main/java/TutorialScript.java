@@ -233,7 +233,7 @@ public class TutorialScript
                 graphics.drawRect(0, 106, 127, 128 - 106 - 1);
                 // The icon alternates between frames 16 and 17 each update once the step has
                 // finished, showing that a key press will advance.
-                MenuCanvas.drawSpriteFlipped(Actor.iconImage, graphics, 103, 106 + 1, 16, 16, this.finished ? (16 + this.stepTimer % 2) : 17, true);
+                MenuCanvas.drawSpriteFlipped(Actor.sheet, graphics, 103, 106 + 1, 16, 16, this.finished ? (16 + this.stepTimer % 2) : 17, true);
                 graphics.drawString("Press * to exit", 10, 106 + 3, 20);
             }
             else if (this.events[this.scriptIndex][2] == 8) {
@@ -1043,7 +1043,7 @@ public class TutorialScript
                 // Adding 100 pushes step past any line of the text, so getLine returns null on the
                 // next update and the dialog closes. Actors the script created are removed now
                 // because the step routines will not reach their own cleanup.
-                if (this.canvas.KEY_STAR) {
+                if (this.canvas.starHeld) {
                     this.step += 100;
                     if (this.player != null) {
                         this.player.alive = false;

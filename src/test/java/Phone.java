@@ -1,0 +1,119 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Rule;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet once in MicroEmulator, as the phone does, and drives its canvases through
+ * their own key handlers. Each test holds the game canvas's monitor, so the game thread waits
+ * between two frames, and the test runs the frames through GameCanvas.updateFrame.
+ */
+class Phone {
+    static GameMidlet midlet;
+    static MenuCanvas menu;
+    static GameCanvas game;
+
+    static synchronized void start() throws InterruptedException {
+        if (midlet == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+            midlet = GameMidlet.instance;
+            menu = midlet.menuCanvas;
+            menu.keyPressed(menu.getKeyCode(Canvas.FIRE));
+            while (midlet.gameScene == null) {
+                Thread.sleep(20);
+            }
+            game = midlet.gameScene;
+        }
+    }
+
+    @Rule
+    public final TestRule holdGameThread = new TestRule() {
+        public Statement apply(final Statement base, Description description) {
+            return new Statement() {
+                public void evaluate() throws Throwable {
+                    synchronized (game) {
+                        base.evaluate();
+                    }
+                }
+            };
+        }
+    };
+
+    static void menuAction(int action) {
+        int key = menu.getKeyCode(action);
+        menu.keyPressed(key);
+        menu.keyReleased(key);
+    }
+
+    static void gameKey(int key) {
+        game.keyPressed(key);
+        game.keyReleased(key);
+    }
+
+    static void gameAction(int action) {
+        gameKey(game.getKeyCode(action));
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            game.updateFrame();
+        }
+    }
+
+    static Object current() throws InterruptedException {
+        Thread.sleep(100);
+        return GameMidlet.display.getCurrent();
+    }
+
+    /** New Game, then the level chosen with Down, as a player does; waits out the menu's 1 s guard. */
+    static void newGame(int downs) throws InterruptedException {
+        Thread.sleep(1100);
+        midlet.showMenu();
+        while (game.isShown()) {
+            Thread.sleep(20);
+        }
+        menu.state = MenuCanvas.STATE_MENU;
+        menu.menuIndex = 0;
+        menu.levelIndex = 0;
+        menuAction(Canvas.FIRE);
+        for (int i = 0; i < downs; i++) {
+            menuAction(Canvas.DOWN);
+        }
+        menuAction(Canvas.FIRE);
+        pause();
+    }
+
+    /** Lets a started game thread run its first frame; it then waits for the test's monitor. */
+    static void pause() throws InterruptedException {
+        Thread.sleep(300);
+    }
+
+    /** Runs the opening event and closes it with *, as "Press * to exit" says. */
+    static void skipDialog() {
+        frames(2);
+        game.keyPressed(Canvas.KEY_STAR);
+        frames(1);
+        game.keyReleased(Canvas.KEY_STAR);
+        frames(1);
+    }
+
+    static Actor spawn(int kind, int col, int row) {
+        Actor actor = game.findFreeSprite();
+        actor.setKind((byte) kind);
+        actor.setTile(col, row);
+        return actor;
+    }
+
+    static int aliveCount() {
+        int n = 0;
+        for (int i = 0; i < game.sprites.length; i++) {
+            if (game.sprites[i] != null && game.sprites[i].alive) {
+                n++;
+            }
+        }
+        return n;
+    }
+}

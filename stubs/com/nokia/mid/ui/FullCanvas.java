@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Nokia UI API's full-screen canvas, which no registry serves. Written from this
+ * project's callers only: a MIDP 2.0 Canvas in full-screen mode and the two soft key codes.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+    public static final int KEY_SOFTKEY1 = -6;
+    public static final int KEY_SOFTKEY2 = -7;
+
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
