@@ -181,7 +181,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     public final Actor findFreeSprite() {
         // The search runs from the top index down, so right after the reset in startLevel the
-        // player takes slot 19. It returns null when every sprite is null or active.
+        // player takes slot 19. It returns null when every sprite is null or alive.
         for (int i = sprites.length - 1; i >= 0; i--) {
             if (sprites[i] != null && !sprites[i].alive) {
                 return sprites[i];
