@@ -231,7 +231,7 @@ final class Actor {
         for (int i = 0; i < canvas.sprites.length; i++) {
             Actor other = canvas.sprites[i];
             if (touches(other)) {
-                if (other.kind == KIND_OUTLAW || other.kind == KIND_WALKER || other.kind == KIND_SHOOTER) {
+                if (other.isEnemy()) {
                     hurt();
                 } else if (other.kind > KIND_AMMO && other.kind < KIND_AMMO + items.length) {
                     items[other.kind - KIND_AMMO][1] += AMMO_PICKUP;
@@ -261,7 +261,7 @@ final class Actor {
                 other.hurt();
                 return;
             }
-            if (kind == KIND_BULLET && (other.kind == KIND_OUTLAW || other.kind == KIND_WALKER || other.kind == KIND_SHOOTER)) {
+            if (kind == KIND_BULLET && other.isEnemy()) {
                 alive = false;
                 other.powerLevel -= powerLevel;
                 if (other.powerLevel <= 0) {
@@ -337,6 +337,10 @@ final class Actor {
     private void die() {
         canvas.lives--;
         canvas.setGameState(canvas.lives > 0 ? GameCanvas.STATE_PAUSED : GameCanvas.STATE_GAME_OVER);
+    }
+
+    private boolean isEnemy() {
+        return kind == KIND_OUTLAW || kind == KIND_WALKER || kind == KIND_SHOOTER;
     }
 
     private boolean touches(Actor other) {
