@@ -72,9 +72,7 @@ class Phone {
     static void newGame(int downs) throws InterruptedException {
         Thread.sleep(1100);
         midlet.showMenu();
-        while (game.isShown()) {
-            Thread.sleep(20);
-        }
+        waitForMenu();
         menu.state = MenuCanvas.STATE_MENU;
         menu.menuIndex = 0;
         menu.levelIndex = 0;
@@ -86,9 +84,16 @@ class Phone {
         pause();
     }
 
+    /** Waits until the display has put the menu in the game's place, as a player does. */
+    static void waitForMenu() throws InterruptedException {
+        for (int i = 0; i < 100 && (game.isShown() || !menu.isShown()); i++) {
+            Thread.sleep(20);
+        }
+    }
+
     /** Lets a started game thread run its first frame; it then waits for the test's monitor. */
     static void pause() throws InterruptedException {
-        Thread.sleep(300);
+        Thread.sleep(500);
     }
 
     /** Runs the opening event and closes it with *, as "Press * to exit" says. */
