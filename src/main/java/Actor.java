@@ -136,7 +136,7 @@ final class Actor {
 
     void update() {
         phase++;
-        if ((state == ACTOR_HURT || state == ACTOR_FADE || state == ACTOR_APPEAR) && phase >= ANIMATION) {
+        if (blinking() && phase >= ANIMATION) {
             if (done) {
                 alive = false;
                 return;
@@ -399,9 +399,13 @@ final class Actor {
         placeAt(pixelX, y);
     }
 
-    // Hurt, fading and appearing figures blink.
+    // Hurt, fading and appearing figures blink for ANIMATION updates.
+    private boolean blinking() {
+        return state == ACTOR_HURT || state == ACTOR_FADE || state == ACTOR_APPEAR;
+    }
+
     void paint(Graphics g) {
-        if (visible && !((state == ACTOR_HURT || state == ACTOR_FADE || state == ACTOR_APPEAR) && phase % 2 == 1)) {
+        if (visible && !(blinking() && phase % 2 == 1)) {
             MenuCanvas.drawSpriteFlipped(sheet, g, pixelX - canvas.cameraX, pixelY - canvas.cameraY, 16, 16, kind, facingLeft);
         }
     }
