@@ -139,7 +139,6 @@ public class JobsTest extends Phone {
         Actor.items[1][1] = 0;
         game.setFrontTile(12, 12, 1);
         gameKey(GameCanvas.KEY_SOFTKEY1);
-        waitForMenu();
         assertSame(menu, current());
         Thread.sleep(1100);
         menu.menuIndex = 2;
@@ -190,7 +189,6 @@ public class JobsTest extends Phone {
         newGame(0);
         skipDialog();
         gameKey(GameCanvas.KEY_SOFTKEY1);
-        waitForMenu();
         assertSame(menu, current());
         assertEquals(1, menu.menuIndex);
         menuAction(Canvas.FIRE);

@@ -1,3 +1,6 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Rule;
@@ -48,12 +51,31 @@ class Phone {
         menu.keyReleased(key);
     }
 
-    static void gameKey(int key) {
+    /**
+     * The phone hands a key to the canvas on its event thread, so the screen changes that the key
+     * asks for are delivered after the key handler returns. The test holds the event thread for
+     * as long as the handler runs on its own thread (which holds the canvas's monitor).
+     */
+    static void gameKey(int key) throws InterruptedException {
+        final CountDownLatch eventThreadHeld = new CountDownLatch(1);
+        final CountDownLatch keyHandled = new CountDownLatch(1);
+        GameMidlet.display.callSerially(new Runnable() {
+            public void run() {
+                eventThreadHeld.countDown();
+                try {
+                    keyHandled.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        eventThreadHeld.await(2, TimeUnit.SECONDS);
         game.keyPressed(key);
         game.keyReleased(key);
+        keyHandled.countDown();
+        settle();
     }
 
-    static void gameAction(int action) {
+    static void gameAction(int action) throws InterruptedException {
         gameKey(game.getKeyCode(action));
     }
 
@@ -72,7 +94,7 @@ class Phone {
     static void newGame(int downs) throws InterruptedException {
         Thread.sleep(1100);
         midlet.showMenu();
-        waitForMenu();
+        settle();
         menu.state = MenuCanvas.STATE_MENU;
         menu.menuIndex = 0;
         menu.levelIndex = 0;
@@ -84,15 +106,27 @@ class Phone {
         pause();
     }
 
-    /** Waits until the display has put the menu in the game's place, as a player does. */
-    static void waitForMenu() throws InterruptedException {
-        for (int i = 0; i < 100 && (game.isShown() || !menu.isShown()); i++) {
-            Thread.sleep(20);
-        }
+    /**
+     * Waits until the display has delivered what it was asked before (callSerially runs after the
+     * events queued ahead of it): the new screen is shown and the old one has been told it is
+     * hidden, as it has long been when a player presses the next key.
+     */
+    static void settle() throws InterruptedException {
+        final CountDownLatch delivered = new CountDownLatch(1);
+        GameMidlet.display.callSerially(new Runnable() {
+            public void run() {
+                delivered.countDown();
+            }
+        });
+        delivered.await(2, TimeUnit.SECONDS);
     }
 
-    /** Lets a started game thread run its first frame; it then waits for the test's monitor. */
+    /**
+     * Lets the display show a started game and its thread run its first frame; the thread then
+     * waits for the test's monitor.
+     */
     static void pause() throws InterruptedException {
+        settle();
         Thread.sleep(500);
     }
 
