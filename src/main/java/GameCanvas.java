@@ -411,9 +411,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // In play, the player reacts at once to the key instead of waiting for the next frame.
+        // The game thread updates the player too, so both hold the monitor of this.
         switch (gameState) {
             case STATE_PLAYING:
-                player.update();
+                synchronized (this) {
+                    player.update();
+                }
                 break;
             // Any key resumes play after hideNotify parked the game here.
             case STATE_PRESS_KEY:
@@ -688,7 +691,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 // Nothing is updated or drawn while the canvas is hidden, but the loop keeps its
                 // pace.
                 if (isShown()) {
-                    updateFrame();
+                    synchronized (this) {
+                        updateFrame();
+                    }
                     repaint();
                     serviceRepaints();
                 }

@@ -107,14 +107,14 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
     // Draws frame i of a sprite sheet made of w x h cells, optionally mirrored horizontally.
     public static final void drawSpriteFlipped(Image img, Graphics g, int x, int y, int w, int h, int i,
                                                boolean flipH) {
-        // Cells are numbered row by row. Mirroring the whole sheet reverses the order, so the
-        // index is reversed. For a 4x1 sheet of 16 px cells, flipped frame 1 becomes index 2 at
-        // clip x 32, which shows original frame 1 mirrored.
+        // Cells are numbered row by row. Mirroring the whole sheet reverses the columns of each
+        // row, so the column is reversed and the row kept. For a 4x1 sheet of 16 px cells,
+        // flipped frame 1 becomes index 2 at clip x 32, which shows original frame 1 mirrored.
         if (img != null && w > 0 && h > 0 && i >= 0) {
             int cols = img.getWidth() / w;
             int rows = img.getHeight() / h;
             if (flipH) {
-                i = (cols * rows) - 1 - i;
+                i = (i / cols) * cols + cols - 1 - (i % cols);
             }
             int clipX = w * (i % cols);
             int clipY = h * (i / cols);
@@ -332,13 +332,13 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
             g.setColor(16776960);
             g.drawRect(38, 91, 89, 36);
             for (i = 0; i < 2; i++) {
+                g.setColor(10526880);
+                g.drawRect(56, ((i * 13) + 96) + 2, 8, 8);
                 g.setColor(16777215);
                 if (this.optionIndex == i) {
                     MenuCanvas.drawSpriteFlipped(this.arrowImage, g, 40, (i * 13) + 94, 16, 16, 17, true);
                     g.setColor(65280);
                 }
-                g.setColor(10526880);
-                g.drawRect(56, ((i * 13) + 96) + 2, 8, 8);
                 if (i == 0) {
                     g.drawString("Open sound", 67, (i * 13) + 96, 4 | 16);
                     if (soundEnabled) {
@@ -419,7 +419,16 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
                 return null;
             }
             data = new byte[dataSize];
-            dis.skip((long) offset);
+            // skip may pass fewer bytes than asked, so it goes on until offset is reached. Where
+            // it passes none, a byte is read instead, which ends in an exception at the end.
+            while (offset > 0) {
+                long skipped = dis.skip((long) offset);
+                if (skipped <= 0) {
+                    dis.readByte();
+                    skipped = 1;
+                }
+                offset -= skipped;
+            }
             dis.readFully(data);
             dis.close();
             dis = null;

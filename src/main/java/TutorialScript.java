@@ -1042,17 +1042,21 @@ public class TutorialScript
                 }
                 // Adding 100 pushes step past any line of the text, so getLine returns null on the
                 // next update and the dialog closes. Actors the script created are removed now
-                // because the step routines will not reach their own cleanup.
+                // because the step routines will not reach their own cleanup, and let go, because
+                // their slots are handed to other sprites.
                 if (this.canvas.starHeld) {
                     this.step += 100;
                     if (this.player != null) {
                         this.player.alive = false;
+                        this.player = null;
                     }
                     if (this.npc != null) {
                         this.npc.alive = false;
+                        this.npc = null;
                     }
                     if (this.pet != null) {
                         this.pet.alive = false;
+                        this.pet = null;
                     }
                 }
             }

@@ -88,6 +88,20 @@ public class JobsTest extends Phone {
     }
 
     @Test
+    public void starInALaterDialogSparesTheSpriteInTheOpeningsFreedSlot() throws InterruptedException {
+        newGame(0);
+        skipDialog();
+        // The opening's stand-in player was closed away by *; a walker now takes its slot.
+        Actor walker = spawn(Actor.KIND_WALKER, 80, 12);
+        game.player.setTile(82, 12);
+        frames(1);
+        assertEquals(GameCanvas.STATE_SPRITES_FROZEN, game.getGameState());
+        skipDialog();
+        assertEquals(GameCanvas.STATE_PLAYING, game.getGameState());
+        assertTrue(walker.alive);
+    }
+
+    @Test
     public void cameraEventOpensItsGate() throws InterruptedException {
         newGame(0);
         skipDialog();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +29,25 @@ public class RulesTest extends Phone {
         assertEquals(24, MenuCanvas.loadResource("/res.pkg", "8_b.arr").length);
         assertNull(MenuCanvas.loadResource("/res.pkg", "map9f.dat"));
         assertNull(MenuCanvas.loadResource("/missing.pkg", "other.png"));
+    }
+
+    @Test
+    public void aMirroredFrameStaysInItsRowOfTheSheet() {
+        // A sheet of 2 x 2 cells of 16 px, frames 0..3 in four colours.
+        int[] colours = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00};
+        Image sheet = Image.createImage(32, 32);
+        Graphics g = sheet.getGraphics();
+        for (int i = 0; i < 4; i++) {
+            g.setColor(colours[i]);
+            g.fillRect(16 * (i % 2), 16 * (i / 2), 16, 16);
+        }
+        Image screen = Image.createImage(16, 16);
+        int[] pixel = new int[1];
+        for (int i = 0; i < 4; i++) {
+            MenuCanvas.drawSpriteFlipped(sheet, screen.getGraphics(), 0, 0, 16, 16, i, true);
+            screen.getRGB(pixel, 0, 1, 8, 8, 1, 1);
+            assertEquals(colours[i], pixel[0] & 0xFFFFFF);
+        }
     }
 
     @Test
