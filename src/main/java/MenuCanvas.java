@@ -112,7 +112,6 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
         // flipped frame 1 becomes index 2 at clip x 32, which shows original frame 1 mirrored.
         if (img != null && w > 0 && h > 0 && i >= 0) {
             int cols = img.getWidth() / w;
-            int rows = img.getHeight() / h;
             if (flipH) {
                 i = (i / cols) * cols + cols - 1 - (i % cols);
             }
