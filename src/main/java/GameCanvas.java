@@ -220,7 +220,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         moveUp = false;
         moveDown = false;
         anyKeyHeld = false;
-        viewWidth = 128;
+        viewWidth = GameMidlet.SCREEN_WIDTH;
         viewHeight = PLAY_AREA_HEIGHT;
 
         if (mode == MODE_CONTINUE || mode == MODE_LOAD_SAVED) {
@@ -236,7 +236,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
         player = findFreeSprite();
         if (player != null) {
-            player.setKind((byte) 0);
+            player.setKind(Actor.KIND_PLAYER);
             player.facingLeft = false;
             // FRAME_TABLE is indexed by level - 1, so level must be at least 1.
             player.setTile(TutorialScript.FRAME_TABLE[level - 1][0], TutorialScript.FRAME_TABLE[level - 1][1]);
@@ -297,7 +297,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
 
-            player.setState(2);
+            player.setState(Actor.ACTOR_APPEAR);
             for (int i = 0; i < effects.length; i++) {
                 byte[] row = effects[i];
                 byte[] row1 = effects[i];
@@ -342,7 +342,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             switch (gameState) {
                 case STATE_PLAYING:
                     stopThread();
-                    GameMidlet.instance.menuCanvas.state = 0;
+                    GameMidlet.instance.menuCanvas.state = MenuCanvas.STATE_MENU;
                     GameMidlet.instance.menuCanvas.menuIndex = 1;
                     GameMidlet.instance.showMenu();
                     break;
@@ -617,7 +617,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (newSprite != null) {
                         newSprite.setKind((byte) 23);
                         newSprite.setTile(this.effects[i][0], this.effects[i][1]);
-                        newSprite.setState(5);
+                        newSprite.setState(Actor.ACTOR_FALL);
                         newSprite.timer = 12;
                         newSprite.behavior = Actor.BEHAVIOR_SPAWNED;
                         newSprite.direction = 1;
@@ -628,7 +628,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     // Odd counts clear the tile and even counts show tile 22, which makes it
                     // blink.
-                    setFrontTile(this.effects[i][0], this.effects[i][1], (this.effects[i][2] % 2 == 1) ? -1 : 22);
+                    setFrontTile(this.effects[i][0], this.effects[i][1], (this.effects[i][2] % 2 == 1) ? -1 : Actor.TILE_CRUMBLE);
                 }
             }
         }

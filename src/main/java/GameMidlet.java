@@ -51,7 +51,7 @@ public final class GameMidlet extends MIDlet {
                 gameScene.level = data[0];
                 // The first byte of the "DOCSet" record is the saved level. With no record,
                 // nothing changes and the menu stays on screen.
-                gameScene.startLevel((byte) 2);
+                gameScene.startLevel(GameCanvas.MODE_LOAD_SAVED);
                 showGame();
             }
             data = null;
@@ -60,7 +60,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     void startNewGame() {
-        gameScene.startLevel((byte) 0);
+        gameScene.startLevel(GameCanvas.MODE_NEW_GAME);
         showGame();
     }
 

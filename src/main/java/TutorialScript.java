@@ -95,7 +95,7 @@ public class TutorialScript
         this.headIndex = -1;
         // With 4, nothing is reloaded. Spawns already placed (state 0) go back to 1 so they appear
         // again when the player comes near. Defeated spawns (-1) stay gone.
-        if (b == 4) {
+        if (b == GameCanvas.MODE_CONTINUE) {
             for (int i = 0; i < TutorialScript.spawns.length; ++i) {
                 if (TutorialScript.spawns[i][3] == 0) {
                     TutorialScript.spawns[i][3] = 1;
@@ -118,7 +118,7 @@ public class TutorialScript
     }
     
     /**
-     * Returns false when no sprite slot is free; every caller then switches the game to state 5.
+     * Returns false when no sprite slot is free; every caller then switches the game to STATE_ERROR.
      */
     private final boolean spawnPlayer(final int n, final int n2) {
         this.player = this.canvas.findFreeSprite();
@@ -358,7 +358,7 @@ public class TutorialScript
     /**
      * Each case is a dialog step (line index). stepTimer counts updates since the step began, and
      * finished must become true before a key can advance the step. When no free sprite is found,
-     * the game switches to state 5.
+     * the game switches to STATE_ERROR.
      */
     private final void stepOpening() {
         switch (this.step) {
@@ -370,7 +370,7 @@ public class TutorialScript
                         this.canvas.player.state = Actor.ACTOR_STAND;
                         this.canvas.player.visible = false;
                         if (!this.spawnPlayer(10, 12)) {
-                            this.canvas.setGameState((byte) 5);
+                            this.canvas.setGameState(GameCanvas.STATE_ERROR);
                             break;
                         }
                         break;
@@ -398,13 +398,13 @@ public class TutorialScript
                     if (this.stepTimer == 1) {
                         this.npc = this.canvas.findFreeSprite();
                         if (this.npc != null) {
-                            this.npc.setKind((byte) 11);
+                            this.npc.setKind(Actor.KIND_OUTLAW);
                             this.npc.setTile(10, 12);
                             this.npc.visible = true;
                             this.npc.state = Actor.ACTOR_APPEAR;
                             break;
                         }
-                        this.canvas.setGameState((byte) 5);
+                        this.canvas.setGameState(GameCanvas.STATE_ERROR);
                         break;
                     }
                     else if (this.stepTimer > 1 && this.stepTimer < 20) {
@@ -419,10 +419,10 @@ public class TutorialScript
                         this.pet = this.canvas.findFreeSprite();
                         if (this.pet != null) {
                             this.pet.placeAt(this.canvas.player.pixelX + 16, this.canvas.player.pixelY - 3);
-                            this.pet.setKind((byte) 20);
+                            this.pet.setKind(Actor.KIND_BULLET);
                             break;
                         }
-                        this.canvas.setGameState((byte) 5);
+                        this.canvas.setGameState(GameCanvas.STATE_ERROR);
                         break;
                     }
                     else if (this.stepTimer > 21 && this.stepTimer < 33) {
@@ -487,7 +487,7 @@ public class TutorialScript
                         this.canvas.player.state = Actor.ACTOR_STAND;
                         this.canvas.player.visible = false;
                         if (!this.spawnPlayer(63, 2)) {
-                            this.canvas.setGameState((byte) 5);
+                            this.canvas.setGameState(GameCanvas.STATE_ERROR);
                             break;
                         }
                         break;
@@ -538,7 +538,7 @@ public class TutorialScript
                         this.canvas.player.state = Actor.ACTOR_STAND;
                         this.canvas.player.visible = false;
                         if (!this.spawnPlayer(4, 12)) {
-                            this.canvas.setGameState((byte) 5);
+                            this.canvas.setGameState(GameCanvas.STATE_ERROR);
                             break;
                         }
                         break;
@@ -624,7 +624,7 @@ public class TutorialScript
                         this.canvas.player.state = Actor.ACTOR_STAND;
                         this.canvas.player.visible = true;
                         if (!this.spawnPlayer(1, 4)) {
-                            this.canvas.setGameState((byte) 5);
+                            this.canvas.setGameState(GameCanvas.STATE_ERROR);
                             break;
                         }
                         this.player.visible = false;
@@ -662,13 +662,13 @@ public class TutorialScript
                     if (this.stepTimer == 1) {
                         this.npc = this.canvas.findFreeSprite();
                         if (this.npc != null) {
-                            this.npc.setKind((byte) 11);
+                            this.npc.setKind(Actor.KIND_OUTLAW);
                             this.npc.setTile(10, 4);
                             this.npc.visible = true;
                             this.npc.state = Actor.ACTOR_APPEAR;
                             break;
                         }
-                        this.canvas.setGameState((byte) 5);
+                        this.canvas.setGameState(GameCanvas.STATE_ERROR);
                         break;
                     }
                     else if (this.stepTimer > 1 && this.stepTimer < 20) {
@@ -681,11 +681,11 @@ public class TutorialScript
                         this.pet = this.canvas.findFreeSprite();
                         if (this.pet != null) {
                             this.pet.placeAt(this.npc.pixelX - 16, this.npc.pixelY - 3);
-                            this.pet.setKind((byte) 29);
+                            this.pet.setKind(Actor.KIND_ENEMY_BULLET);
                             this.pet.visible = true;
                             break;
                         }
-                        this.canvas.setGameState((byte) 5);
+                        this.canvas.setGameState(GameCanvas.STATE_ERROR);
                         // From here to update 53 the routine relies on npc, pet and player being
                         // set by the earlier updates of this same step.
                         break;
@@ -710,10 +710,10 @@ public class TutorialScript
                         this.canvas.player.visible = false;
                         if (this.pet != null) {
                             this.pet.placeAt(this.canvas.player.pixelX + 16, this.canvas.player.pixelY - 3);
-                            this.pet.setKind((byte) 20);
+                            this.pet.setKind(Actor.KIND_BULLET);
                             break;
                         }
-                        this.canvas.setGameState((byte) 5);
+                        this.canvas.setGameState(GameCanvas.STATE_ERROR);
                         break;
                     }
                     else if (this.stepTimer > 40 && this.stepTimer < 46) {
@@ -784,7 +784,7 @@ public class TutorialScript
                         this.canvas.player.state = Actor.ACTOR_STAND;
                         this.canvas.player.visible = true;
                         if (!this.spawnPlayer(84, 12)) {
-                            this.canvas.setGameState((byte) 5);
+                            this.canvas.setGameState(GameCanvas.STATE_ERROR);
                             break;
                         }
                         this.player.visible = false;
@@ -836,7 +836,7 @@ public class TutorialScript
                         this.canvas.player.state = Actor.ACTOR_STAND;
                         this.canvas.player.visible = true;
                         if (!this.spawnPlayer(2, 12)) {
-                            this.canvas.setGameState((byte) 5);
+                            this.canvas.setGameState(GameCanvas.STATE_ERROR);
                             break;
                         }
                         this.player.visible = false;
@@ -856,13 +856,13 @@ public class TutorialScript
                     if (this.stepTimer == 1) {
                         this.npc = this.canvas.findFreeSprite();
                         if (this.npc != null) {
-                            this.npc.setKind((byte) 11);
+                            this.npc.setKind(Actor.KIND_OUTLAW);
                             this.npc.setTile(9, 12);
                             this.npc.visible = true;
                             this.npc.state = Actor.ACTOR_APPEAR;
                             break;
                         }
-                        this.canvas.setGameState((byte) 5);
+                        this.canvas.setGameState(GameCanvas.STATE_ERROR);
                         break;
                     }
                     else if (this.stepTimer > 1 && this.stepTimer < 10) {
@@ -876,10 +876,10 @@ public class TutorialScript
                         this.pet = this.canvas.findFreeSprite();
                         if (this.pet != null) {
                             this.pet.placeAt(this.canvas.player.pixelX + 16, this.canvas.player.pixelY - 3);
-                            this.pet.setKind((byte) 20);
+                            this.pet.setKind(Actor.KIND_BULLET);
                             break;
                         }
-                        this.canvas.setGameState((byte) 5);
+                        this.canvas.setGameState(GameCanvas.STATE_ERROR);
                         break;
                     }
                     else if (this.stepTimer > 11 && this.stepTimer < 21) {
@@ -972,7 +972,7 @@ public class TutorialScript
                     // The state saved here is restored when a dialog or camera event ends; a
                     // level-end event sets a new state instead.
                     this.savedState = this.canvas.getGameState();
-                    this.canvas.setGameState((byte) 2);
+                    this.canvas.setGameState(GameCanvas.STATE_SPRITES_FROZEN);
                     this.scriptIndex = j;
                     this.scriptLine = null;
                     this.scriptLine = this.lines[j];
@@ -1151,8 +1151,8 @@ public class TutorialScript
                     GameMidlet.instance.menuCanvas.levelCount = this.canvas.level;
                     MenuCanvas.readSetting(false, this.canvas.level, "level_max");
                 }
-                // Level 8 is the last one. All sprites are removed before switching to state 4;
-                // any lower level moves on to the next level through state 7.
+                // Level 8 is the last one. All sprites are removed before switching to
+                // STATE_GAME_OVER; any lower level moves on to the next level through STATE_LEVEL_INTRO.
                 if (this.canvas.level >= 8) {
                     for (int k = 0; k < this.canvas.sprites.length; ++k) {
                         if (this.canvas.sprites[k] != null) {
@@ -1160,12 +1160,12 @@ public class TutorialScript
                         }
                     }
                     Actor.currentActor = null;
-                    this.canvas.setGameState((byte) 4);
+                    this.canvas.setGameState(GameCanvas.STATE_GAME_OVER);
                 }
                 else {
                     final GameCanvas canvas4 = this.canvas;
                     ++canvas4.level;
-                    this.canvas.setGameState((byte) 7);
+                    this.canvas.setGameState(GameCanvas.STATE_LEVEL_INTRO);
                 }
             }
         }
