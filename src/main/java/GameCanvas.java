@@ -502,7 +502,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             13 * 16,
                             (r - cameraX / tileWidth) * tileWidth - (cameraX % tileWidth),
                             (c - cameraY / tileHeight) * tileHeight - (cameraY % tileHeight),
-                            16, 16, 0, 4444);
+                            16, 16, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
 
                 if (frontTile >= 0) {
@@ -513,7 +513,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             12 * 16,
                             (r - cameraX / tileWidth) * tileWidth - (cameraX % tileWidth),
                             (c - cameraY / tileHeight) * tileHeight - (cameraY % tileHeight),
-                            16, 16, 0, 4444);
+                            16, 16, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
             }
         }
@@ -525,7 +525,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(3757442);
         g.fillRect(0, 106, 128, 22);
         g.setColor(11649240);

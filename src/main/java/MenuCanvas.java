@@ -73,7 +73,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
         this.helpTitles = new String[]{"Introduction", "Rule", "Control"};
         this.introTexts = new String[]{" Hell’s Killer, a breed of bounty hunters pursue the outlaws and crime...  For a long time Hell’s Killers are regarded as inferior people because they hunt and kill merely for money, no matter whether the objects are people or animals. And they are thought of angles with mixed identities, both just and evil.", "If the player want to get to the specifical location in the end, he must cortrol the role to accomplish a series of action ,for example ： walk、jump、slide and climb.In the other hand,they also can pass a barrier by kill the specifical enemy. Elementary player possess of 5 life.The player getting a attack ,he will decrease his life blood. Meanwhile the life blood is decreased to the 0,which predicate the player will lose his life .During the game the enemy and obstacle block the player to go ahead, The obstacle is a part that the player must get across. Confronting the enemy ,the player can choose different method to overpass.(killing or leap over)", "Up arrow(or Num Key2): move up\nDown arrow(or Num Key8): move down\nLeft arrow(or Num Key4): move left\nRight arrow(or Num Key6): move right\nNum Key7: Left slip\nNum Key9: Right slip\nNum Key5: Fire\nNum Key0: Switch weapon\nSoftkey1(in the game): return to the main menu\nSoftkey2(in the game): save the game"};
         // The canvas stays in state 2 (intro) until run() finishes the splash.
-        this.state = 2;
+        this.state = STATE_INTRO;
         // Sound is on unless stored off. levelCount falls back to 1 without a record, replacing
         // the 8 set above.
         soundEnabled = MenuCanvas.readSetting(true, 1, "soundEnable") != 0;
@@ -85,7 +85,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 
     /**
      * Back on the about form returns to this canvas, and Back on a help topic returns to the topic
-     * list. On the list, command type 2 returns to the canvas; any other command opens the
+     * list. On the list, the BACK command returns to the canvas; any other command opens the
      * selected topic. helpTitles and introTexts share indexes.
      */
     public void commandAction(Command cmd, Displayable disp) {
@@ -95,7 +95,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
             } else {
                 GameMidlet.display.setCurrent(this.helpList);
             }
-        } else if (cmd.getCommandType() == 2) {
+        } else if (cmd.getCommandType() == Command.BACK) {
             GameMidlet.display.setCurrent(this);
         } else {
             this.helpForm.setTitle(this.helpTitles[this.helpList.getSelectedIndex()]);
@@ -124,9 +124,9 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
             int oldH = g.getClipHeight();
             g.setClip(x, y, w, h);
             if (!flipH) {
-                g.drawImage(img, x - clipX, y - clipY, 4 | 16);
+                g.drawImage(img, x - clipX, y - clipY, Graphics.LEFT | Graphics.TOP);
             } else {
-                DirectUtils.getDirectGraphics(g).drawImage(img, x - clipX, y - clipY, 4 | 16, DirectGraphics.FLIP_HORIZONTAL);
+                DirectUtils.getDirectGraphics(g).drawImage(img, x - clipX, y - clipY, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
             }
             g.setClip(oldX, oldY, oldW, oldH);
         }
@@ -144,15 +144,15 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 
     protected void keyPressed(int key) {
         // During the intro any key sets skipIntro and wakes run() from its wait.
-        if (this.state == 2) {
+        if (this.state == STATE_INTRO) {
             this.skipIntro = true;
             synchronized (this) {
                 notify();
             }
-        } else if (key == -6) {
-            if (this.state == 5) {
+        } else if (key == KEY_SOFTKEY1) {
+            if (this.state == STATE_LEVEL_SELECT) {
                 startLevel();
-            } else if (this.state == 6) {
+            } else if (this.state == STATE_OPTIONS) {
                 boolean z;
                 // Option 0 is "Open sound" and option 1 is "Close sound". The choice is written to
                 // the "soundEnable" record.
@@ -167,24 +167,23 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
             } else {
                 activateMenuItem();
             }
-        } else if (key == -7) {
-            if (this.state != 0) {
-                this.state = 0;
+        } else if (key == KEY_SOFTKEY2) {
+            if (this.state != STATE_MENU) {
+                this.state = STATE_MENU;
             }
         } else {
-            // Game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. Up and down move within the
-            // level list or options and wrap around. Left and right step through the main menu's
-            // items 0..6 with wrap, or leave a submenu.
+            // Up and down move within the level list or options and wrap around. Left and right step
+            // through the main menu's items 0..6 with wrap, or leave a submenu.
             switch (getGameAction(key)) {
-                case 1:
-                    if (this.state == 5) {
+                case UP:
+                    if (this.state == STATE_LEVEL_SELECT) {
                         this.levelIndex--;
                         if (this.levelIndex < 0) {
                             // Wrapping lands on the highest reachable level, levelCount - 1.
                             this.levelIndex = this.levelCount - 1;
                             break;
                         }
-                    } else if (this.state == 6) {
+                    } else if (this.state == STATE_OPTIONS) {
                         this.optionIndex--;
                         if (this.optionIndex < 0) {
                             this.optionIndex = 1;
@@ -193,11 +192,11 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
                     }
 
                     break;
-                case 2:
+                case LEFT:
                     // The held flag selects the pressed arrow frame until the key is released.
                     this.leftHeld = true;
-                    if (this.state == 5 || this.state == 6) {
-                        this.state = 0;
+                    if (this.state == STATE_LEVEL_SELECT || this.state == STATE_OPTIONS) {
+                        this.state = STATE_MENU;
                         break;
                     }
                     this.menuIndex--;
@@ -206,10 +205,10 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
                         break;
                     }
                     break;
-                case 5:
+                case RIGHT:
                     this.rightHeld = true;
-                    if (this.state == 5 || this.state == 6) {
-                        this.state = 0;
+                    if (this.state == STATE_LEVEL_SELECT || this.state == STATE_OPTIONS) {
+                        this.state = STATE_MENU;
                         break;
                     }
                     this.menuIndex++;
@@ -218,14 +217,14 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
                         break;
                     }
                     break;
-                case 6:
-                    if (this.state == 5) {
+                case DOWN:
+                    if (this.state == STATE_LEVEL_SELECT) {
                         this.levelIndex++;
                         if (this.levelIndex > this.levelCount - 1) {
                             this.levelIndex = 0;
                             break;
                         }
-                    } else if (this.state == 6) {
+                    } else if (this.state == STATE_OPTIONS) {
                         this.optionIndex++;
                         if (this.optionIndex > 1) {
                             this.optionIndex = 0;
@@ -234,11 +233,11 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
                     }
 
                     break;
-                case 8:
-                    if (this.state == 5) {
+                case FIRE:
+                    if (this.state == STATE_LEVEL_SELECT) {
                         startLevel();
                         break;
-                    } else if (this.state == 6) {
+                    } else if (this.state == STATE_OPTIONS) {
                         boolean z;
                         if (this.optionIndex == 0) {
                             z = true;
@@ -262,10 +261,10 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 
     protected void keyReleased(int key) {
         switch (getGameAction(key)) {
-            case 2:
+            case LEFT:
                 this.leftHeld = false;
                 break;
-            case 5:
+            case RIGHT:
                 this.rightHeld = false;
                 break;
         }
@@ -274,20 +273,19 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 
     protected void paint(Graphics g) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        // The font is system face, plain style, small size.
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         byte[] data;
-        if (this.state == 2 && this.splashImage != null) {
+        if (this.state == STATE_INTRO && this.splashImage != null) {
             g.setColor(16777215);
             g.fillRect(0, 0, 128, 128);
-            g.drawImage(this.splashImage, 64, 64, 1 | 2);
+            g.drawImage(this.splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         }
-        if (this.state == 0 || this.state == 5 || this.state == 6) {
+        if (this.state == STATE_MENU || this.state == STATE_LEVEL_SELECT || this.state == STATE_OPTIONS) {
             if (this.mainImage == null) {
                 data = MenuCanvas.loadResource("/i.pkg", "main.png");
                 this.mainImage = Image.createImage(data, 0, data.length);
             }
-            g.drawImage(this.mainImage, 64, 64, 1 | 2);
+            g.drawImage(this.mainImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
             int _y = 96;
             // 0xA0000000 is a translucent black bar behind the menu label.
             dg.setARGBColor(-1610612736);
@@ -297,14 +295,14 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
             if (!GameMidlet.instance.gameShown && this.menuIndex == 1) {
                 g.setColor(9671571);
             }
-            g.drawString(this.menuItems[this.menuIndex], 64, (_y + 2) + 1, 1 | 16);
+            g.drawString(this.menuItems[this.menuIndex], 64, (_y + 2) + 1, Graphics.HCENTER | Graphics.TOP);
             // Frame 16 is drawn while held and 17 otherwise. The right arrow is the same sprite
             // mirrored.
             MenuCanvas.drawSprite(this.arrowImage, g, 9, _y, 16, 16, this.leftHeld ? 16 : 17);
             MenuCanvas.drawSpriteFlipped(this.arrowImage, g, 104, _y, 16, 16, this.rightHeld ? 16 : 17, true);
         }
         int i;
-        if (this.state == 5) {
+        if (this.state == STATE_LEVEL_SELECT) {
             g.setClip(0, 0, GameMidlet.SCREEN_WIDTH, GameMidlet.SCREEN_HEIGHT);
             g.setColor(0);
             g.fillRect(58, 13, 70, 115);
@@ -321,10 +319,10 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
                     MenuCanvas.drawSpriteFlipped(this.arrowImage, g, 65, (i * 13) + 18, 16, 16, 17, true);
                     g.setColor(65280);
                 }
-                g.drawString(new StringBuffer().append("Level  ").append(i + 1).toString(), 80, (i * 13) + 20, 4 | 16);
+                g.drawString(new StringBuffer().append("Level  ").append(i + 1).toString(), 80, (i * 13) + 20, Graphics.LEFT | Graphics.TOP);
             }
         }
-        if (this.state == 6) {
+        if (this.state == STATE_OPTIONS) {
             g.setClip(0, 0, GameMidlet.SCREEN_WIDTH, GameMidlet.SCREEN_HEIGHT);
             g.setColor(0);
             g.fillRect(38, 91, 90, 37);
@@ -339,12 +337,12 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
                     g.setColor(65280);
                 }
                 if (i == 0) {
-                    g.drawString("Open sound", 67, (i * 13) + 96, 4 | 16);
+                    g.drawString("Open sound", 67, (i * 13) + 96, Graphics.LEFT | Graphics.TOP);
                     if (soundEnabled) {
                         g.fillRect(58, ((i * 13) + 96) + 4, 5, 5);
                     }
                 } else {
-                    g.drawString("Close sound", 67, (i * 13) + 96, 4 | 16);
+                    g.drawString("Close sound", 67, (i * 13) + 96, Graphics.LEFT | Graphics.TOP);
                     if (!soundEnabled) {
                         g.fillRect(58, ((i * 13) + 96) + 4, 5, 5);
                     }
@@ -357,7 +355,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
             g.fillRect(34, 54, 60, 30);
             g.setColor(16777215);
             g.drawRect(34, 54, 60, 30);
-            g.drawString("Loading... ", 64, 54 + 10, 1 | 16);
+            g.drawString("Loading... ", 64, 54 + 10, Graphics.HCENTER | Graphics.TOP);
             this.loading = false;
         }
     }
@@ -365,22 +363,22 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
     /**
      * Nothing plays while sound is off. One shared Sound is built from the first data given. With
      * loops set, it is stopped, reloaded with data and played once. Otherwise the loaded tune
-     * plays again unless getState() returns 0.
+     * plays again unless it is still playing.
      */
     public static void playSound(byte[] data, boolean loops) {
         if (soundEnabled) {
             if (sound == null) {
-                sound = new Sound(data, 1);
+                sound = new Sound(data, Sound.FORMAT_TONE);
                 sound.setGain(255);
             }
             if (loops) {
                 sound.stop();
-                sound.init(data, 1);
+                sound.init(data, Sound.FORMAT_TONE);
                 sound.play(1);
                 return;
             }
             Sound sound2 = sound;
-            if (sound.getState() != 0) {
+            if (sound.getState() != Sound.SOUND_PLAYING) {
                 sound.play(1);
             }
         }
@@ -448,7 +446,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
         this.helpForm = null;
         this.aboutForm = null;
         this.helpList = null;
-        this.state = 0;
+        this.state = STATE_MENU;
     }
 
     public void run() {
@@ -467,7 +465,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
                 break;
             }
         }
-        this.state = 0;
+        this.state = STATE_MENU;
         repaint();
         this.splashImage = null;
         // gameScene stays null until the splash ends, so level start and load ignore input before
@@ -517,7 +515,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     private void activateMenuItem() {
-        if (this.state == 0) {
+        if (this.state == STATE_MENU) {
             switch (this.menuIndex) {
                 case 0:
                     this.state = STATE_LEVEL_SELECT;
@@ -540,14 +538,14 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
                     return;
                 case 4:
                     if (this.helpList == null) {
-                        this.helpList = new List("Help", 3, this.helpTitles, null);
-                        this.helpList.addCommand(new Command("Back", 2, 1));
+                        this.helpList = new List("Help", List.IMPLICIT, this.helpTitles, null);
+                        this.helpList.addCommand(new Command("Back", Command.BACK, 1));
                         this.helpList.setCommandListener(this);
                         if (this.helpForm == null) {
                             this.helpForm = new Form("");
                         }
                         this.helpForm.append("");
-                        this.helpForm.addCommand(new Command("Back", 2, 1));
+                        this.helpForm.addCommand(new Command("Back", Command.BACK, 1));
                         this.helpForm.setCommandListener(this);
                     }
                     GameMidlet.display.setCurrent(this.helpList);
@@ -556,7 +554,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
                     if (this.aboutForm == null) {
                         this.aboutForm = new Form("About");
                         this.aboutForm.append(this.aboutText);
-                        this.aboutForm.addCommand(new Command("Back", 2, 2));
+                        this.aboutForm.addCommand(new Command("Back", Command.BACK, 2));
                         this.aboutForm.setCommandListener(this);
                     }
                     GameMidlet.display.setCurrent(this.aboutForm);
@@ -569,7 +567,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
             }
         }
         // Confirming outside the main menu returns to it.
-        this.state = 0;
+        this.state = STATE_MENU;
     }
 
     private void startLevel() {

@@ -181,7 +181,7 @@ public class TutorialScript
         else if (this.mode == 2) {
             if (this.events[this.scriptIndex][2] == 9) {
                 if (this.dialogText != null) {
-                    graphics.setFont(Font.getFont(0, 0, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     // Height is 14 px per 13 characters plus one extra row, with a minimum of 40.
                     // For example, 30 characters give (2 + 1) * 14 + 2 = 44, and 10 characters
                     // give 16, which is raised to 40.
@@ -196,7 +196,7 @@ public class TutorialScript
                     graphics.fillRect(0, 0, 128, n9);
                     directGraphics.setARGBColor(-1);
                     if (this.headImage != null) {
-                        graphics.drawImage(this.headImage, 2, 2, 0x10 | 0x4);
+                        graphics.drawImage(this.headImage, 2, 2, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.drawRect(0, 0, 128, n9);
                     final StringBuffer sb = new StringBuffer(this.dialogText);
@@ -222,19 +222,19 @@ public class TutorialScript
                         }
                         // n10 is always a multiple of 14, so the row y is n10 + 2. For example,
                         // the third row (n10 = 28) is drawn at y = 30.
-                        graphics.drawString(sb.toString().substring(n10, index), 38, n10 / 14 * 14 + 2, 20);
+                        graphics.drawString(sb.toString().substring(n10, index), 38, n10 / 14 * 14 + 2, Graphics.TOP | Graphics.LEFT);
                         n10 += 14;
                     }
                 }
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 106, 128, 128 - 106);
-                graphics.setFont(Font.getFont(0, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 graphics.setColor(16777215);
                 graphics.drawRect(0, 106, 127, 128 - 106 - 1);
                 // The icon alternates between frames 16 and 17 each update once the step has
                 // finished, showing that a key press will advance.
                 MenuCanvas.drawSpriteFlipped(Actor.sheet, graphics, 103, 106 + 1, 16, 16, this.finished ? (16 + this.stepTimer % 2) : 17, true);
-                graphics.drawString("Press * to exit", 10, 106 + 3, 20);
+                graphics.drawString("Press * to exit", 10, 106 + 3, Graphics.TOP | Graphics.LEFT);
             }
             else if (this.events[this.scriptIndex][2] == 8) {
                 // Camera events draw black bars at the top and bottom of the screen.

@@ -10,6 +10,7 @@ public class Sound {
     public static final int SOUND_PLAYING = 0;
     public static final int SOUND_STOPPED = 1;
     public static final int SOUND_UNINITIALIZED = 3;
+    public static final int FORMAT_TONE = 1;
 
     private byte[] data;
     private int gain = 255;

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class DirectGraphics {
 
     public static final int FLIP_HORIZONTAL = 1;
+    public static final int TYPE_USHORT_4444_ARGB = 4444;
 
     private final Graphics g;
 
@@ -25,7 +26,7 @@ public class DirectGraphics {
     }
 
     /**
-     * Only format 4444 is drawn: each short holds 4-bit alpha, red, green and blue. Only the part
+     * Only TYPE_USHORT_4444_ARGB is drawn: each short holds 4-bit alpha, red, green and blue. Only the part
      * inside the clip is drawn.
      */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
@@ -34,7 +35,7 @@ public class DirectGraphics {
         int top = Math.max(y, g.getClipY());
         int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
         int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
-        if (format != 4444 || left >= right || top >= bottom) {
+        if (format != TYPE_USHORT_4444_ARGB || left >= right || top >= bottom) {
             return;
         }
         int[] rgb = new int[(right - left) * (bottom - top)];
