@@ -238,8 +238,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (player != null) {
             player.setKind(Actor.KIND_PLAYER);
             player.facingLeft = false;
-            // FRAME_TABLE is indexed by level - 1, so level must be at least 1.
-            player.setTile(TutorialScript.FRAME_TABLE[level - 1][0], TutorialScript.FRAME_TABLE[level - 1][1]);
+            // START_TILES is indexed by level - 1, so level must be at least 1.
+            player.setTile(TutorialScript.START_TILES[level - 1][0], TutorialScript.START_TILES[level - 1][1]);
             if (hud == null) {
                 hud = new TutorialScript(this);
             }
@@ -299,13 +299,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
             player.setState(Actor.ACTOR_APPEAR);
             for (int i = 0; i < effects.length; i++) {
-                byte[] row = effects[i];
-                byte[] row1 = effects[i];
-                byte[] row2 = effects[i];
                 effects[i][3] = 0;
-                row2[2] = 0;
-                row1[1] = 0;
-                row[0] = 0;
+                effects[i][2] = 0;
+                effects[i][1] = 0;
+                effects[i][0] = 0;
             }
 
             saveFlashTimer = 0;

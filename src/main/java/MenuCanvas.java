@@ -23,18 +23,9 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
     private final int menuItemCount;
     static final int STATE_SPLASH = 1;
     private boolean rightHeld;
-    public static final byte[] dataBlob1;
-    public static final byte[] dataBlob2;
-
-    static {
-        dataBlob1 = new byte[]{(byte) 2, (byte) 74, (byte) 58, (byte) -128, (byte) 64, (byte) 0, (byte) -13, (byte) 72, (byte) 34, (byte) -61, (byte) 76, (byte) 53, (byte) 2, (byte) -84, (byte) 34, (byte) -64, (byte) 0};
-        dataBlob2 = new byte[]{(byte) 2, (byte) 74, (byte) 58, (byte) -128, (byte) 64, (byte) 1, (byte) 82, (byte) 72, (byte) 45, (byte) 2, (byte) 113, (byte) 73, (byte) 24, (byte) 32, (byte) -44, (byte) 18, (byte) 114, (byte) 0, (byte) 0};
-    }
-    public static final byte[] dataBlob3;
-
-    static {
-        dataBlob3 = new byte[]{(byte) 2, (byte) 74, (byte) 58, (byte) -128, (byte) 64, (byte) 0, (byte) -46, (byte) -56, (byte) 49, (byte) 3, (byte) -112, (byte) 35, (byte) 18, (byte) -80, (byte) 0};
-    }
+    public static final byte[] dataBlob1 = {2, 74, 58, -128, 64, 0, -13, 72, 34, -61, 76, 53, 2, -84, 34, -64, 0};
+    public static final byte[] dataBlob2 = {2, 74, 58, -128, 64, 1, 82, 72, 45, 2, 113, 73, 24, 32, -44, 18, 114, 0, 0};
+    public static final byte[] dataBlob3 = {2, 74, 58, -128, 64, 0, -46, -56, 49, 3, -112, 35, 18, -80, 0};
     static final int STATE_INTRO = 2;
     static final int STATE_LEVEL_SELECT = 5;
     static final int STATE_OPTIONS = 6;
@@ -67,7 +58,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
         this.loading = false;
         this.menuItems = new String[]{"New Game", "Continue", "Load game", "Setup", "Help", "About", "Exit"};
         this.aboutText = "Developer:\n Example Games Co.,Ltd.\nwww.studio.example";
-        this.levelCount = (byte) 8;
+        this.levelCount = 8;
         this.menuItemCount = 7;
         this.lastActionTime = 0;
         this.helpTitles = new String[]{"Introduction", "Rule", "Control"};
@@ -90,7 +81,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
      */
     public void commandAction(Command cmd, Displayable disp) {
         if (disp instanceof Form) {
-            if (((Form) disp) == this.aboutForm) {
+            if (disp == this.aboutForm) {
                 GameMidlet.display.setCurrent(this);
             } else {
                 GameMidlet.display.setCurrent(this.helpList);
@@ -153,17 +144,10 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
             if (this.state == STATE_LEVEL_SELECT) {
                 startLevel();
             } else if (this.state == STATE_OPTIONS) {
-                boolean z;
                 // Option 0 is "Open sound" and option 1 is "Close sound". The choice is written to
                 // the "soundEnable" record.
-                if (optionIndex == 0) {
-                    z = true;
-                } else {
-                    z = false;
-                }
-                soundEnabled = z;
-                int obj = soundEnabled ? 1 : 0;
-                MenuCanvas.readSetting(false, obj, "soundEnable");
+                soundEnabled = optionIndex == 0;
+                MenuCanvas.readSetting(false, soundEnabled ? 1 : 0, "soundEnable");
             } else {
                 activateMenuItem();
             }
@@ -238,15 +222,8 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
                         startLevel();
                         break;
                     } else if (this.state == STATE_OPTIONS) {
-                        boolean z;
-                        if (this.optionIndex == 0) {
-                            z = true;
-                        } else {
-                            z = false;
-                        }
-                        soundEnabled = z;
-                        int obj = soundEnabled ? 1 : 0;
-                        MenuCanvas.readSetting(false, obj, "soundEnable");
+                        soundEnabled = this.optionIndex == 0;
+                        MenuCanvas.readSetting(false, soundEnabled ? 1 : 0, "soundEnable");
                         break;
                     } else {
                         activateMenuItem();
@@ -377,7 +354,6 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
                 sound.play(1);
                 return;
             }
-            Sound sound2 = sound;
             if (sound.getState() != Sound.SOUND_PLAYING) {
                 sound.play(1);
             }
@@ -388,7 +364,6 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
     public static final byte[] loadResource(String fileName, String resource) {
         byte[] data = null;
         int offset = 0;
-        int fileSize = 0;
         int dataSize = -1;
         DataInputStream dis = null;
         try {
@@ -404,12 +379,12 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
             int numFiles = dis.readInt();
             for (int i = 0; i < numFiles; i++) {
                 String nm = dis.readUTF();
-                int file_size = dis.readInt();
+                int fileSize = dis.readInt();
                 if (resource.compareTo(nm) == 0) {
-                    dataSize = file_size;
+                    dataSize = fileSize;
                 }
                 if (dataSize == -1) {
-                    offset += file_size;
+                    offset += fileSize;
                 }
             }
             if (dataSize == -1) {
@@ -419,7 +394,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
             // skip may pass fewer bytes than asked, so it goes on until offset is reached. Where
             // it passes none, a byte is read instead, which ends in an exception at the end.
             while (offset > 0) {
-                long skipped = dis.skip((long) offset);
+                long skipped = dis.skip(offset);
                 if (skipped <= 0) {
                     dis.readByte();
                     skipped = 1;
@@ -428,7 +403,6 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
             }
             dis.readFully(data);
             dis.close();
-            dis = null;
             dis = null;
         } catch (Exception e) {
         }

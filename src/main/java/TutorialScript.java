@@ -44,13 +44,9 @@ public class TutorialScript
     private byte[][] events;
     private String[] lines;
     private Image headImage;
-    public static final byte[][] FRAME_TABLE;
+    // The player's start tile (column, row) on each level.
+    public static final byte[][] START_TILES = new byte[][] { { 2, 12 }, { 4, 12 }, { 86, 12 }, { 3, 12 }, { 2, 12 }, { 3, 4 }, { 3, 12 }, { 4, 12 } };
     byte savedState;
-    
-    static {
-        TutorialScript.spawns = null;
-        FRAME_TABLE = new byte[][] { { 2, 12 }, { 4, 12 }, { 86, 12 }, { 3, 12 }, { 2, 12 }, { 3, 4 }, { 3, 12 }, { 4, 12 } };
-    }
     
     public TutorialScript(final GameCanvas canvas) {
         // Mode 1 watches for spawns and event tiles; mode 2 runs the event at scriptIndex, which
@@ -104,7 +100,7 @@ public class TutorialScript
             return;
         }
         // spawns is static and starts null, so setLevel must run before update reads it.
-        TutorialScript.spawns = this.loadEvents((int)this.canvas.level);
+        TutorialScript.spawns = this.loadEvents(this.canvas.level);
         for (int j = 0; j < this.events.length; ++j) {
             if (this.events[j][3] == this.canvas.level) {
                 // Re-entering a level makes its events fire again.
@@ -974,7 +970,6 @@ public class TutorialScript
                     this.savedState = this.canvas.getGameState();
                     this.canvas.setGameState(GameCanvas.STATE_SPRITES_FROZEN);
                     this.scriptIndex = j;
-                    this.scriptLine = null;
                     this.scriptLine = this.lines[j];
                     this.step = 0;
                     this.mode = 2;
@@ -1163,8 +1158,7 @@ public class TutorialScript
                     this.canvas.setGameState(GameCanvas.STATE_GAME_OVER);
                 }
                 else {
-                    final GameCanvas canvas4 = this.canvas;
-                    ++canvas4.level;
+                    ++this.canvas.level;
                     this.canvas.setGameState(GameCanvas.STATE_LEVEL_INTRO);
                 }
             }
