@@ -268,7 +268,7 @@ final class Actor {
                     other.setState(ACTOR_FADE);
                     other.done = true;
                     canvas.hud.setSpawnState(other.spawnIndex, -1);
-                    MenuCanvas.playSound(MenuCanvas.dataBlob3, true);
+                    MenuCanvas.playSound(MenuCanvas.tune3, true);
                 }
                 return;
             }
@@ -318,7 +318,7 @@ final class Actor {
             bullet.direction = facingLeft ? -1 : 1;
             bullet.facingLeft = facingLeft;
             bullet.powerLevel = (byte) (selectedItem + 1);
-            MenuCanvas.playSound(MenuCanvas.dataBlob1, true);
+            MenuCanvas.playSound(MenuCanvas.tune1, true);
         }
     }
 
@@ -328,7 +328,7 @@ final class Actor {
             return;
         }
         setState(ACTOR_HURT);
-        MenuCanvas.playSound(MenuCanvas.dataBlob2, true);
+        MenuCanvas.playSound(MenuCanvas.tune2, true);
         if (--powerLevel <= 0) {
             die();
         }

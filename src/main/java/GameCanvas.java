@@ -471,8 +471,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     public void paint(Graphics g) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        // HIGHLIGHT_COLORS is indexed by level - 1, so level must be at least 1.
-        g.setColor(TutorialScript.HIGHLIGHT_COLORS[level - 1]);
+        // BACKGROUND_COLORS is indexed by level - 1, so level must be at least 1.
+        g.setColor(TutorialScript.BACKGROUND_COLORS[level - 1]);
         g.fillRect(0, 0, 128, 106);
         int col = (cameraX + viewWidth) / tileWidth + 1;
         if (col > mapWidth / tileWidth) {

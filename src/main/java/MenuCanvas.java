@@ -23,9 +23,9 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
     private final int menuItemCount;
     static final int STATE_SPLASH = 1;
     private boolean rightHeld;
-    public static final byte[] dataBlob1 = {2, 74, 58, -128, 64, 0, -13, 72, 34, -61, 76, 53, 2, -84, 34, -64, 0};
-    public static final byte[] dataBlob2 = {2, 74, 58, -128, 64, 1, 82, 72, 45, 2, 113, 73, 24, 32, -44, 18, 114, 0, 0};
-    public static final byte[] dataBlob3 = {2, 74, 58, -128, 64, 0, -46, -56, 49, 3, -112, 35, 18, -80, 0};
+    public static final byte[] tune1 = {2, 74, 58, -128, 64, 0, -13, 72, 34, -61, 76, 53, 2, -84, 34, -64, 0};
+    public static final byte[] tune2 = {2, 74, 58, -128, 64, 1, 82, 72, 45, 2, 113, 73, 24, 32, -44, 18, 114, 0, 0};
+    public static final byte[] tune3 = {2, 74, 58, -128, 64, 0, -46, -56, 49, 3, -112, 35, 18, -80, 0};
     static final int STATE_INTRO = 2;
     static final int STATE_LEVEL_SELECT = 5;
     static final int STATE_OPTIONS = 6;
@@ -35,7 +35,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
     private Form aboutForm;
     public Image mainImage;
     public Image arrowImage;
-    private final String[] introTexts;
+    private final String[] helpTexts;
     public byte levelCount;
     private List helpList;
     int menuIndex = 0;
@@ -62,7 +62,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
         this.menuItemCount = 7;
         this.lastActionTime = 0;
         this.helpTitles = new String[]{"Introduction", "Rule", "Control"};
-        this.introTexts = new String[]{" Hell’s Killer, a breed of bounty hunters pursue the outlaws and crime...  For a long time Hell’s Killers are regarded as inferior people because they hunt and kill merely for money, no matter whether the objects are people or animals. And they are thought of angles with mixed identities, both just and evil.", "If the player want to get to the specifical location in the end, he must cortrol the role to accomplish a series of action ,for example ： walk、jump、slide and climb.In the other hand,they also can pass a barrier by kill the specifical enemy. Elementary player possess of 5 life.The player getting a attack ,he will decrease his life blood. Meanwhile the life blood is decreased to the 0,which predicate the player will lose his life .During the game the enemy and obstacle block the player to go ahead, The obstacle is a part that the player must get across. Confronting the enemy ,the player can choose different method to overpass.(killing or leap over)", "Up arrow(or Num Key2): move up\nDown arrow(or Num Key8): move down\nLeft arrow(or Num Key4): move left\nRight arrow(or Num Key6): move right\nNum Key7: Left slip\nNum Key9: Right slip\nNum Key5: Fire\nNum Key0: Switch weapon\nSoftkey1(in the game): return to the main menu\nSoftkey2(in the game): save the game"};
+        this.helpTexts = new String[]{" Hell’s Killer, a breed of bounty hunters pursue the outlaws and crime...  For a long time Hell’s Killers are regarded as inferior people because they hunt and kill merely for money, no matter whether the objects are people or animals. And they are thought of angles with mixed identities, both just and evil.", "If the player want to get to the specifical location in the end, he must cortrol the role to accomplish a series of action ,for example ： walk、jump、slide and climb.In the other hand,they also can pass a barrier by kill the specifical enemy. Elementary player possess of 5 life.The player getting a attack ,he will decrease his life blood. Meanwhile the life blood is decreased to the 0,which predicate the player will lose his life .During the game the enemy and obstacle block the player to go ahead, The obstacle is a part that the player must get across. Confronting the enemy ,the player can choose different method to overpass.(killing or leap over)", "Up arrow(or Num Key2): move up\nDown arrow(or Num Key8): move down\nLeft arrow(or Num Key4): move left\nRight arrow(or Num Key6): move right\nNum Key7: Left slip\nNum Key9: Right slip\nNum Key5: Fire\nNum Key0: Switch weapon\nSoftkey1(in the game): return to the main menu\nSoftkey2(in the game): save the game"};
         // The canvas stays in state 2 (intro) until run() finishes the splash.
         this.state = STATE_INTRO;
         // Sound is on unless stored off. levelCount falls back to 1 without a record, replacing
@@ -77,7 +77,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
     /**
      * Back on the about form returns to this canvas, and Back on a help topic returns to the topic
      * list. On the list, the BACK command returns to the canvas; any other command opens the
-     * selected topic. helpTitles and introTexts share indexes.
+     * selected topic. helpTitles and helpTexts share indexes.
      */
     public void commandAction(Command cmd, Displayable disp) {
         if (disp instanceof Form) {
@@ -90,7 +90,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
             GameMidlet.display.setCurrent(this);
         } else {
             this.helpForm.setTitle(this.helpTitles[this.helpList.getSelectedIndex()]);
-            this.helpForm.set(0, new StringItem(null, this.introTexts[this.helpList.getSelectedIndex()]));
+            this.helpForm.set(0, new StringItem(null, this.helpTexts[this.helpList.getSelectedIndex()]));
             GameMidlet.display.setCurrent(this.helpForm);
         }
     }
@@ -263,20 +263,20 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
                 this.mainImage = Image.createImage(data, 0, data.length);
             }
             g.drawImage(this.mainImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
-            int _y = 96;
+            int barY = 96;
             // 0xA0000000 is a translucent black bar behind the menu label.
             dg.setARGBColor(-1610612736);
-            g.fillRect(0, _y, 128, 19);
+            g.fillRect(0, barY, 128, 19);
             g.setColor(16776960);
             // Continue is greyed until a game has been shown.
             if (!GameMidlet.instance.gameShown && this.menuIndex == 1) {
                 g.setColor(9671571);
             }
-            g.drawString(this.menuItems[this.menuIndex], 64, (_y + 2) + 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(this.menuItems[this.menuIndex], 64, (barY + 2) + 1, Graphics.HCENTER | Graphics.TOP);
             // Frame 16 is drawn while held and 17 otherwise. The right arrow is the same sprite
             // mirrored.
-            MenuCanvas.drawSprite(this.arrowImage, g, 9, _y, 16, 16, this.leftHeld ? 16 : 17);
-            MenuCanvas.drawSpriteFlipped(this.arrowImage, g, 104, _y, 16, 16, this.rightHeld ? 16 : 17, true);
+            MenuCanvas.drawSprite(this.arrowImage, g, 9, barY, 16, 16, this.leftHeld ? 16 : 17);
+            MenuCanvas.drawSpriteFlipped(this.arrowImage, g, 104, barY, 16, 16, this.rightHeld ? 16 : 17, true);
         }
         int i;
         if (this.state == STATE_LEVEL_SELECT) {
@@ -449,13 +449,13 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * In read mode this returns the stored first byte, or settings as the default when nothing is
-     * stored. In write mode it stores settings and returns it.
+     * In read mode this returns the stored first byte, or value as the default when nothing is
+     * stored. In write mode it stores value and returns it.
      */
-    public static final byte readSetting(boolean isOpen, int settings, String id) {
-        byte[] data = MenuCanvas.readWriteRecord(isOpen, new byte[]{(byte) settings}, id);
+    public static final byte readSetting(boolean read, int value, String id) {
+        byte[] data = MenuCanvas.readWriteRecord(read, new byte[]{(byte) value}, id);
         if (data == null || data.length <= 0) {
-            return (byte) settings;
+            return (byte) value;
         }
         return data[0];
     }
@@ -464,20 +464,20 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
      * Only record id 1 is used, and the store is created if absent. A write to an empty store adds
      * the record; a read from an empty store returns null. Any exception also yields null.
      */
-    public static final byte[] readWriteRecord(boolean isOpen, byte[] data,
+    public static final byte[] readWriteRecord(boolean read, byte[] data,
                                                String id) {
         RecordStore rs;
         byte[] buf = null;
-        if (data == null && !isOpen) {
+        if (data == null && !read) {
             return null;
         }
         try {
             rs = RecordStore.openRecordStore(id, true);
             if (rs.getNumRecords() == 0) {
-                if (!isOpen) {
+                if (!read) {
                     rs.addRecord(data, 0, data.length);
                 }
-            } else if (isOpen) {
+            } else if (read) {
                 buf = rs.getRecord(1);
             } else {
                 rs.setRecord(1, data, 0, data.length);

@@ -24,7 +24,8 @@ public class TutorialScript
     static final byte EVENT_TALK = 1;
     static final byte EVENT_NONE = 0;
     static final byte EVENT_BATTLE = 2;
-    static final int[] HIGHLIGHT_COLORS = new int[] { 12303274, 12303274, 10526880, 10526880, 3386094, 3386094, 11180424, 11180424 };
+    // The colour behind the tiles on each level.
+    static final int[] BACKGROUND_COLORS = new int[] { 12303274, 12303274, 10526880, 10526880, 3386094, 3386094, 11180424, 11180424 };
     byte mode;
     private byte headIndex;
     private String dialogText;
