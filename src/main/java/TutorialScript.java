@@ -68,31 +68,31 @@ public class TutorialScript
         this.canvas = canvas;
     }
     
-    private final void markTiles(final int[][] array, final int n) {
-        if (array == null) {
+    private final void markTiles(final int[][] tiles, final int tile) {
+        if (tiles == null) {
             return;
         }
-        for (int i = 0; i < array.length; ++i) {
-            this.canvas.setFrontTile(array[i][0], array[i][1], n);
+        for (int i = 0; i < tiles.length; ++i) {
+            this.canvas.setFrontTile(tiles[i][0], tiles[i][1], tile);
         }
     }
     
-    private final byte[][] loadEvents(final int n) {
-        final byte[] loadResource = MenuCanvas.loadResource("/res.pkg", new StringBuffer().append(n).append("_b.arr").toString());
+    private final byte[][] loadEvents(final int level) {
+        final byte[] data = MenuCanvas.loadResource("/res.pkg", new StringBuffer().append(level).append("_b.arr").toString());
         // Each record is 4 bytes: tile x, tile y, kind given to setKind, and state (1 waiting to
         // appear, 0 placed, -1 defeated). The resource length is expected to be a multiple of 4.
-        final byte[][] array = new byte[loadResource.length / 4][4];
-        for (int i = 0; i < loadResource.length; ++i) {
-            array[i / 4][i % 4] = loadResource[i];
+        final byte[][] array = new byte[data.length / 4][4];
+        for (int i = 0; i < data.length; ++i) {
+            array[i / 4][i % 4] = data[i];
         }
         return array;
     }
     
-    public void setLevel(final byte b) {
+    public void setLevel(final byte startMode) {
         this.headIndex = -1;
         // With 4, nothing is reloaded. Spawns already placed (state 0) go back to 1 so they appear
         // again when the player comes near. Defeated spawns (-1) stay gone.
-        if (b == GameCanvas.MODE_CONTINUE) {
+        if (startMode == GameCanvas.MODE_CONTINUE) {
             for (int i = 0; i < TutorialScript.spawns.length; ++i) {
                 if (TutorialScript.spawns[i][3] == 0) {
                     TutorialScript.spawns[i][3] = 1;
@@ -117,11 +117,11 @@ public class TutorialScript
     /**
      * Returns false when no sprite slot is free; every caller then switches the game to STATE_ERROR.
      */
-    private final boolean spawnPlayer(final int n, final int n2) {
+    private final boolean spawnPlayer(final int col, final int row) {
         this.player = this.canvas.findFreeSprite();
         if (this.player != null) {
             this.player.setKind((byte) 1);
-            this.player.setTile(n, n2);
+            this.player.setTile(col, row);
             this.player.visible = true;
             return true;
         }
@@ -143,33 +143,33 @@ public class TutorialScript
         // Mode 1 draws the minimap. The 88 x 14 tile level is scaled into a 34 x 12 box at (90,
         // 110). For example, tile x 44 gives pixel x 89 + 1 + 44 * 34 / 88 = 107.
         if (this.mode == 1) {
-            final int n = 89;
-            final int n2 = 109;
-            final int n3 = 34;
-            final int n4 = 12;
+            final int minimapX = 89;
+            final int minimapY = 109;
+            final int minimapWidth = 34;
+            final int minimapHeight = 12;
             graphics.setColor(694019);
-            graphics.fillRect(n, n2, n3 + 2, n4 + 2);
+            graphics.fillRect(minimapX, minimapY, minimapWidth + 2, minimapHeight + 2);
             graphics.setColor(16777215);
             // The player dot is drawn on one update in three, so it blinks.
             if (this.frameCounter % 3 == 0) {
-                final int n5 = n + 1 + this.canvas.player.tileX * n3 / 88;
-                final int n6 = n2 + 1 + this.canvas.player.tileY * n4 / 14;
-                graphics.drawLine(n5, n6, n5, n6);
+                final int dotX = minimapX + 1 + this.canvas.player.tileX * minimapWidth / 88;
+                final int dotY = minimapY + 1 + this.canvas.player.tileY * minimapHeight / 14;
+                graphics.drawLine(dotX, dotY, dotX, dotY);
             }
             // Only camera events (yellow) and level-end events (green) of the current level appear
             // on the minimap; dialog events do not.
             for (int i = 0; i < this.events.length; ++i) {
                 if (this.events[i] != null) {
                     if (this.events[i][3] == this.canvas.level) {
-                        final int n7 = n + 1 + n3 * this.events[i][0] / 88;
-                        final int n8 = n2 + 1 + n4 * this.events[i][1] / 14;
+                        final int eventX = minimapX + 1 + minimapWidth * this.events[i][0] / 88;
+                        final int eventY = minimapY + 1 + minimapHeight * this.events[i][1] / 14;
                         if (this.events[i][2] == 8) {
                             graphics.setColor(16776960);
-                            graphics.drawLine(n7, n8, n7, n8);
+                            graphics.drawLine(eventX, eventY, eventX, eventY);
                         }
                         if (this.events[i][2] == 7) {
                             graphics.setColor(1113872);
-                            graphics.drawLine(n7, n8, n7, n8);
+                            graphics.drawLine(eventX, eventY, eventX, eventY);
                         }
                     }
                 }
@@ -182,29 +182,29 @@ public class TutorialScript
                     // Height is 14 px per 13 characters plus one extra row, with a minimum of 40.
                     // For example, 30 characters give (2 + 1) * 14 + 2 = 44, and 10 characters
                     // give 16, which is raised to 40.
-                    int n9 = (this.dialogText.length() / 13 + 1) * 14 + 2;
-                    if (n9 < 40) {
-                        n9 = 40;
+                    int boxHeight = (this.dialogText.length() / 13 + 1) * 14 + 2;
+                    if (boxHeight < 40) {
+                        boxHeight = 40;
                     }
                     final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                     // 0x80000000 is black at half alpha, so the scene stays visible behind the
                     // text box.
                     directGraphics.setARGBColor(-2147483648);
-                    graphics.fillRect(0, 0, 128, n9);
+                    graphics.fillRect(0, 0, 128, boxHeight);
                     directGraphics.setARGBColor(-1);
                     if (this.headImage != null) {
                         graphics.drawImage(this.headImage, 2, 2, Graphics.TOP | Graphics.LEFT);
                     }
-                    graphics.drawRect(0, 0, 128, n9);
+                    graphics.drawRect(0, 0, 128, boxHeight);
                     final StringBuffer sb = new StringBuffer(this.dialogText);
                     // wrap the text every 14 characters, hyphenating words that are cut
-                    int n10 = 0;
+                    int start = 0;
                     // Wraps every 14 characters. When a cut falls inside a word, a '-' is inserted
                     // before the last character of the line, so that character moves to the next
                     // line. Inserting lengthens the buffer, which is why its length is read again
                     // on every pass.
-                    while (n10 < sb.toString().length() && n10 <= sb.toString().length()) {
-                        int index = n10 + 14;
+                    while (start < sb.toString().length() && start <= sb.toString().length()) {
+                        int index = start + 14;
                         if (index >= sb.toString().length()) {
                             index = sb.toString().length();
                         }
@@ -217,10 +217,10 @@ public class TutorialScript
                                 sb.setCharAt(index - 1, ' ');
                             }
                         }
-                        // n10 is always a multiple of 14, so the row y is n10 + 2. For example,
-                        // the third row (n10 = 28) is drawn at y = 30.
-                        graphics.drawString(sb.toString().substring(n10, index), 38, n10 / 14 * 14 + 2, Graphics.TOP | Graphics.LEFT);
-                        n10 += 14;
+                        // start is always a multiple of 14, so the row y is start + 2. For example,
+                        // the third row (start = 28) is drawn at y = 30.
+                        graphics.drawString(sb.toString().substring(start, index), 38, start / 14 * 14 + 2, Graphics.TOP | Graphics.LEFT);
+                        start += 14;
                     }
                 }
                 graphics.setColor(-16777216);
@@ -246,16 +246,16 @@ public class TutorialScript
      * Only EVENT_TALK (1) re-arms a spawn; any other value marks it defeated (-1). Indexes outside
      * spawns are ignored.
      */
-    public final void setSpawnState(final int n, final int n2) {
-        if (n < 0 || n >= TutorialScript.spawns.length) {
+    public final void setSpawnState(final int index, final int state) {
+        if (index < 0 || index >= TutorialScript.spawns.length) {
             return;
         }
-        if (TutorialScript.spawns[n] != null) {
-            if (n2 == TutorialScript.EVENT_TALK) {
-                TutorialScript.spawns[n][3] = TutorialScript.EVENT_TALK;
+        if (TutorialScript.spawns[index] != null) {
+            if (state == TutorialScript.EVENT_TALK) {
+                TutorialScript.spawns[index][3] = TutorialScript.EVENT_TALK;
             }
             else {
-                TutorialScript.spawns[n][3] = -1;
+                TutorialScript.spawns[index][3] = -1;
             }
         }
     }
@@ -275,14 +275,14 @@ public class TutorialScript
             while (i < n) {
                 // Stops once nothing follows the next newline. The i < n check below then turns
                 // the result into null.
-                if (s.indexOf(10) + 1 >= s.length()) {
+                if (s.indexOf('\n') + 1 >= s.length()) {
                     break;
                 }
-                s = s.substring(s.indexOf(10) + 1);
+                s = s.substring(s.indexOf('\n') + 1);
                 ++i;
             }
-            if (s.indexOf(10) != -1) {
-                s = s.substring(0, s.indexOf(10));
+            if (s.indexOf('\n') != -1) {
+                s = s.substring(0, s.indexOf('\n'));
             }
             else {
                 s = null;
@@ -997,18 +997,18 @@ public class TutorialScript
                 this.dialogText = this.getLine(this.scriptLine, this.step);
                 if (this.dialogText != null) {
                     // each line starts with "<head index>:", 99 meaning no portrait
-                    final byte byte1 = (byte)Integer.parseInt(this.dialogText.substring(0, this.dialogText.indexOf(58)));
-                    this.dialogText = this.dialogText.substring(this.dialogText.indexOf(58) + 1);
-                    if (byte1 != 99) {
+                    final byte head = (byte)Integer.parseInt(this.dialogText.substring(0, this.dialogText.indexOf(':')));
+                    this.dialogText = this.dialogText.substring(this.dialogText.indexOf(':') + 1);
+                    if (head != 99) {
                         // Loads the portrait only when the index changes. If loading fails,
                         // headImage keeps its previous image while headIndex still moves to the
                         // new value.
-                        if (this.headIndex != byte1) {
+                        if (this.headIndex != head) {
                             try {
-                                this.headImage = Image.createImage(new StringBuffer().append("/head").append(byte1).append(".png").toString());
+                                this.headImage = Image.createImage(new StringBuffer().append("/head").append(head).append(".png").toString());
                             }
                             catch (IOException ex) {}
-                            this.headIndex = byte1;
+                            this.headIndex = head;
                         }
                     }
                     else {
