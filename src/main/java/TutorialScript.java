@@ -115,7 +115,8 @@ public class TutorialScript
     }
     
     /**
-     * Returns false when no sprite slot is free; every caller then switches the game to STATE_ERROR.
+     * Returns false when no sprite slot is free; every caller then switches the game to
+     * STATE_ERROR.
      */
     private final boolean spawnPlayer(final int col, final int row) {
         this.player = this.canvas.findFreeSprite();
@@ -1148,7 +1149,8 @@ public class TutorialScript
                     MenuCanvas.readSetting(false, this.canvas.level, "level_max");
                 }
                 // Level 8 is the last one. All sprites are removed before switching to
-                // STATE_GAME_OVER; any lower level moves on to the next level through STATE_LEVEL_INTRO.
+                // STATE_GAME_OVER; any lower level moves on to the next level through
+                // STATE_LEVEL_INTRO.
                 if (this.canvas.level >= 8) {
                     for (int k = 0; k < this.canvas.sprites.length; ++k) {
                         if (this.canvas.sprites[k] != null) {

@@ -26,8 +26,8 @@ public class DirectGraphics {
     }
 
     /**
-     * Only TYPE_USHORT_4444_ARGB is drawn: each short holds 4-bit alpha, red, green and blue. Only the part
-     * inside the clip is drawn.
+     * Only TYPE_USHORT_4444_ARGB is drawn: each short holds 4-bit alpha, red, green and blue.
+     * Only the part inside the clip is drawn.
      */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
                            int width, int height, int manipulation, int format) {
